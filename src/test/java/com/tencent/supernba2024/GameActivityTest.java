@@ -1,6 +1,7 @@
 package com.tencent.supernba2024;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -96,7 +97,7 @@ public class GameActivityTest {
     public void theLaunchUrlIsReadOnce() {
         Intent launch = new Intent(Intent.ACTION_VIEW, Uri.parse("game://invite?room=7"));
         GameActivity activity = Robolectric.buildActivity(GameActivity.class, launch).setup().get();
-        assertEquals(null, activity.getIntent().getData());
+        assertNull(activity.getIntent().getData());
         assertEquals("game://invite?room=7", activity.GetUrlSchemeInfo());
         assertEquals("", activity.GetUrlSchemeInfo());
 
