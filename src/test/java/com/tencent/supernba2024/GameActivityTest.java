@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Insets;
 import android.net.Uri;
@@ -82,13 +81,13 @@ public class GameActivityTest {
         assertTrue(sentToGame().contains("_GameCore OnAndroidScreenSizeChange 320|470"));
 
         RuntimeEnvironment.setQualifiers("+land");
-        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        controller.configurationChange();
         ShadowLooper.idleMainLooper();
         assertTrue(sentToGame().contains("_GameCore OnAndroidScreenSizeChange 470|320"));
 
         controller.pause();
         RuntimeEnvironment.setQualifiers("+port");
-        controller.configurationChange(new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration()));
+        controller.configurationChange();
         ShadowLooper.idleMainLooper();
         assertEquals(List.of(), sentToGame());
     }

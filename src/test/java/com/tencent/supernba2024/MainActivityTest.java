@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
-
 /** Lifecycle forwarding and the permission requests (jobs 2, 3 and 4). */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -38,7 +37,7 @@ public class MainActivityTest {
             Robolectric.buildActivity(GameActivity.class);
 
     /** The system's answer to the pending permission request, one result per permission asked. */
-    static void answer(Activity activity, int... results) {
+    private static void answer(Activity activity, int... results) {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         String[] names = request.intent.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         if (results.length == 0) {
