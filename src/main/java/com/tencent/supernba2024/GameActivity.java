@@ -226,7 +226,8 @@ public class GameActivity extends MainActivity {
     /**
      * Writes a quality-100 JPEG into the public Pictures directory as IMG_<yyyyMMdd_HHmmss>.jpg in
      * local time. Two saves in the same second share a name, so the second overwrites the first.
-     * Nothing is written unless external storage is mounted, and errors are only printed.
+     * Nothing is written unless external storage is mounted; an error, such as bytes that are no
+     * image, leaves no file and is only printed.
      */
     public static void saveImageToGallery(byte[] bytes, Object object) {
         Context context = (Context) object;
@@ -242,12 +243,14 @@ public class GameActivity extends MainActivity {
                 File storageDir = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
                 File imageFile = new File(storageDir, imageFileName);
 
-                OutputStream outputStream = new FileOutputStream(imageFile);
+                try (OutputStream outputStream = new FileOutputStream(imageFile)) {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
 
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-
-                outputStream.flush();
-                outputStream.close();
+                    outputStream.flush();
+                } catch (Exception e) {
+                    imageFile.delete();
+                    throw e;
+                }
 
                 // 通知系统相册更新
                 MediaScannerConnection.scanFile(context, new String[]{imageFile.getAbsolutePath()}, null, new MediaScannerConnection.OnScanCompletedListener() {

@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
@@ -138,7 +139,7 @@ public class GameActivityTest {
     }
 
     @Test
-    public void aPictureIsSavedToTheGalleryOnlyWhenStorageIsMounted() throws Exception {
+    public void aPictureIsSavedToTheGalleryOnlyWhenStorageIsMountedAndTheBytesAreAnImage() throws Exception {
         GameActivity activity = controller.setup().get();
         File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
         pictures.mkdirs();
@@ -150,6 +151,10 @@ public class GameActivityTest {
         assertEquals(0, pictures.listFiles().length);
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        GameActivity.saveImageToGallery(new byte[] {1, 2, 3}, activity);
+        assertEquals(0, pictures.listFiles().length);
+
         GameActivity.saveImageToGallery(png.toByteArray(), activity);
         File[] saved = pictures.listFiles();
         assertEquals(1, saved.length);
