@@ -1,5 +1,5 @@
-// Stand-in for the screen-recording SDK, which is not rebuilt here: it keeps the activity that it
-// is set up with and logs the results that reach it.
+// Stand-in for the screen-recording SDK, which is not rebuilt here: it logs the activity that it is
+// set up with and the results that reach it.
 package com.vasd.pandora.srp;
 
 import android.app.Activity;
@@ -11,10 +11,7 @@ import java.util.Arrays;
 public class ScreenRecordAssistant {
     private static final String TAG = "ScreenRecordAssistant";
 
-    private static Activity activity;
-
-    public static void initScreenRecord(Activity recordedActivity) {
-        activity = recordedActivity;
+    public static void initScreenRecord(Activity activity) {
         Log.i(TAG, "initScreenRecord " + activity.getLocalClassName());
     }
 
