@@ -52,12 +52,12 @@ public class GameActivity extends MainActivity {
         ComponentName jobService = new ComponentName(this, WakeupJobService.class);
         // Job id 1, so scheduling again replaces the earlier job. The period is 15 minutes in ms
         // (900000), the platform minimum. It is not persisted, so it does not survive a reboot.
-        JobInfo JOB_MAIN = new JobInfo.Builder(1, jobService)
+        JobInfo jobInfo = new JobInfo.Builder(1, jobService)
                 .setPeriodic(15 * 60 * 1000)
                 .setRequiredNetworkType(JobInfo.NETWORK_TYPE_ANY)
                 .setPersisted(false)
                 .build();
-        int result = jobScheduler.schedule(JOB_MAIN);
+        int result = jobScheduler.schedule(jobInfo);
         if (result == JobScheduler.RESULT_SUCCESS) {
             Log.d("JobScheduler", "Task scheduled");
         }
@@ -69,9 +69,7 @@ public class GameActivity extends MainActivity {
     }
 
     public void initNotch() {
-        {
-            Log.d(TAG, "initNotch");
-        }
+        Log.d(TAG, "initNotch");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // ORs onto the current flags so flags already set are kept.
             int uiOptions = getWindow().getDecorView().getSystemUiVisibility() |
@@ -88,8 +86,8 @@ public class GameActivity extends MainActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             try {
                 NotchManager.getInstance().createNotchSupport(getApplicationContext());
-            } catch (Exception E) {
-                E.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
             // notchSize becomes the wider of the left and right safe margins. E.g. width 2400 with
             // a safe rect of 0..2280 gives left 0 and right 120, so 120. A tie takes the right
@@ -99,7 +97,6 @@ public class GameActivity extends MainActivity {
                 if (activity_paused) {
                     return insets;
                 }
-                {
                 boolean hasNotch = NotchManager.getInstance().hasNotchSupport(getApplicationContext(), insets);
                 Log.d(TAG, "NotchInfo: " + NotchManager.getInstance().getNotchInfo());
                 Rect rect = NotchManager.getInstance().getSafeDisplay(getApplicationContext(), insets);
@@ -120,7 +117,6 @@ public class GameActivity extends MainActivity {
                 // edges.
                 UnityPlayer.UnitySendMessage("_GameCore", "OnResolutionChange",
                         realSize[0] + "|" + realSize[1] + "|" + rect.left + "|" + rect.right);
-                }
                 return insets;
             });
 
