@@ -187,7 +187,7 @@ public class GameActivity extends MainActivity {
         intent.setAction(Intent.ACTION_VIEW);
         int targetVersion = context.getApplicationInfo().targetSdkVersion;
         Log.d(TAG, "targetVersion=" + targetVersion);
-        if (targetVersion >= 24 && Build.VERSION.SDK_INT >= 24) {
+        if (targetVersion >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             Uri contentUri = FileProvider.getUriForFile(context, context.getPackageName()
                     + ".ApolloFileprovider", file);
