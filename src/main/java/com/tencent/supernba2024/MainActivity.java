@@ -61,10 +61,10 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     {
         try
         {
-            Class<?> cla = Class.forName("com.tencent.gcloud.plugin.PluginUtils");
-            Method loadLibrary = cla.getDeclaredMethod("loadLibrary", String.class);
+            Class<?> pluginUtils = Class.forName("com.tencent.gcloud.plugin.PluginUtils");
+            Method loadLibrary = pluginUtils.getDeclaredMethod("loadLibrary", String.class);
             // The method is static, so the receiver argument is ignored.
-            loadLibrary.invoke(cla, name);
+            loadLibrary.invoke(pluginUtils, name);
         } 
         catch (Exception e)
         {
@@ -163,8 +163,8 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
                                 MainActivity.this.startActivity(intent);
                             }
                             catch (Exception e2) {
-                                Intent sttingintent = new Intent("android.settings.SETTINGS");
-                                MainActivity.this.startActivity(sttingintent);
+                                Intent settingsIntent = new Intent("android.settings.SETTINGS");
+                                MainActivity.this.startActivity(settingsIntent);
                             }
                             // Makes onResume continue with the next permission once the user comes
                             // back.
@@ -192,14 +192,14 @@ public class MainActivity extends com.unity3d.player.UnityPlayerActivity {
     }
 
     private void GCloudSDKRequestDynamicPermissions() {
-        List<String> needPermision = new ArrayList<String>();
+        List<String> requestedPermissions = new ArrayList<String>();
 
-        needPermision.add(Manifest.permission.ACCESS_NETWORK_STATE);
-        needPermision.add(Manifest.permission.ACCESS_WIFI_STATE);
-        needPermision.add(Manifest.permission.INTERNET);
-        needPermision.add(Manifest.permission.WAKE_LOCK);
+        requestedPermissions.add(Manifest.permission.ACCESS_NETWORK_STATE);
+        requestedPermissions.add(Manifest.permission.ACCESS_WIFI_STATE);
+        requestedPermissions.add(Manifest.permission.INTERNET);
+        requestedPermissions.add(Manifest.permission.WAKE_LOCK);
 
-        RequestPermission(this, needPermision, PermissionRequestCode);
+        RequestPermission(this, requestedPermissions, PermissionRequestCode);
     }
 
     @Override
