@@ -10,7 +10,7 @@ public class FileStreamNative extends com.unity3d.player.UnityPlayerActivity
     }
 
 	/**
-	 * Static entry point that hands the asset manager to the native library loaded below.
+	 * Entry point that hands the asset manager to the native library loaded below.
 	 */
 	public void SetNativeAssetManager(android.content.res.AssetManager assetManager)
     {
